@@ -249,6 +249,16 @@ public class Config {
                     }
                 }
             }
+
+            Path langPath = langFolder.resolve(lang + ".yml");
+            if (Files.exists(langPath)) {
+                for (String line : Files.readAllLines(langPath)) {
+                    String trimmed = line.trim();
+                    if (trimmed.isEmpty() || trimmed.startsWith("#") || !trimmed.contains(":")) continue;
+                    int colonIndex = trimmed.indexOf(":");
+                    langMessages.put(trimmed.substring(0, colonIndex).trim(), unquote(trimmed.substring(colonIndex + 1).trim()).replace("\\n", "\n"));
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -14,8 +14,8 @@ import com.velocitypowered.api.proxy.ProxyServer;
 import com.velocitypowered.api.proxy.server.ServerPing;
 import com.velocitypowered.api.util.Favicon;
 
-import cz.solsaria.router.charts.SimplePie;
-import cz.solsaria.router.velocity.Metrics;
+import org.bstats.charts.SimplePie;
+import org.bstats.velocity.Metrics;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;

@@ -1,0 +1,5 @@
+// Stands in for the Velocity API, which no registry here serves: only the members DomainRouter, bStats and the stand-in proxy call.
+package com.velocitypowered.api.command;
+
+public interface Command {
+}

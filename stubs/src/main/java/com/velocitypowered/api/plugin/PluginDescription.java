@@ -1,0 +1,8 @@
+// Stands in for the Velocity API, which no registry here serves: only the members DomainRouter, bStats and the stand-in proxy call.
+package com.velocitypowered.api.plugin;
+
+import java.util.Optional;
+
+public interface PluginDescription {
+    Optional<String> getVersion();
+}

@@ -1,0 +1,10 @@
+// Stands in for the Velocity API, which no registry here serves: only the members DomainRouter, bStats and the stand-in proxy call.
+package com.velocitypowered.api.scheduler;
+
+public interface Scheduler {
+    TaskBuilder buildTask(Object plugin, Runnable runnable);
+
+    interface TaskBuilder {
+        ScheduledTask schedule();
+    }
+}
