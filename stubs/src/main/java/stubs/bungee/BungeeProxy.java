@@ -202,23 +202,23 @@ public class BungeeProxy extends ProxyServer implements Console {
         else if (tab) print("suggestions: " + suggestions);
     }
 
-    @Override public String getName() { return "BungeeCord"; }
-    @Override public String getVersion() { return "stand-in"; }
     @Override public String getTranslation(String name, Object... args) { return name.equals("no_permission") ? "You do not have permission to execute this command!" : name; }
     @Override public Logger getLogger() { return logger; }
-    @Override public Collection<ProxiedPlayer> getPlayers() { return players.values(); }
-    @Override public ProxiedPlayer getPlayer(String name) { return players.get(name); }
-    @Override public Map<String, ServerInfo> getServers() { return servers; }
     @Override public ServerInfo getServerInfo(String name) { return servers.get(name); }
     @Override public PluginManager getPluginManager() { return pluginManager; }
-    @Override public CommandSender getConsole() { return console; }
     @Override public File getPluginsFolder() { return new File("plugins"); }
     @Override public TaskScheduler getScheduler() { return scheduler; }
-    @Override public int getOnlineCount() { return players.size(); }
     @Override public Collection<String> getDisabledCommands() { return List.of(); }
     @Override public ProxyConfig getConfig() { return fake(ProxyConfig.class, (member, args) -> false); }
 
+    @Override public String getName() { throw new UnsupportedOperationException(); }
+    @Override public String getVersion() { throw new UnsupportedOperationException(); }
+    @Override public Collection<ProxiedPlayer> getPlayers() { throw new UnsupportedOperationException(); }
+    @Override public ProxiedPlayer getPlayer(String name) { throw new UnsupportedOperationException(); }
     @Override public ProxiedPlayer getPlayer(UUID uuid) { throw new UnsupportedOperationException(); }
+    @Override public Map<String, ServerInfo> getServers() { throw new UnsupportedOperationException(); }
+    @Override public CommandSender getConsole() { throw new UnsupportedOperationException(); }
+    @Override public int getOnlineCount() { throw new UnsupportedOperationException(); }
     @Override public ConfigurationAdapter getConfigurationAdapter() { throw new UnsupportedOperationException(); }
     @Override public void setConfigurationAdapter(ConfigurationAdapter adapter) { throw new UnsupportedOperationException(); }
     @Override public ReconnectHandler getReconnectHandler() { throw new UnsupportedOperationException(); }

@@ -7,9 +7,7 @@ import java.util.concurrent.CompletableFuture;
 public interface SimpleCommand extends Command {
     void execute(Invocation invocation);
 
-    default CompletableFuture<List<String>> suggestAsync(Invocation invocation) {
-        return CompletableFuture.completedFuture(List.of());
-    }
+    CompletableFuture<List<String>> suggestAsync(Invocation invocation);
 
     interface Invocation {
         CommandSource source();

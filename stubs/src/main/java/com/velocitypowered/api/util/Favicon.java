@@ -11,9 +11,7 @@ import java.util.Base64;
 public final class Favicon {
     private final String base64Url;
 
-    public Favicon(String base64Url) { this.base64Url = base64Url; }
-
-    public String getBase64Url() { return base64Url; }
+    private Favicon(String base64Url) { this.base64Url = base64Url; }
 
     /** Reads a 64×64 image and holds it as a PNG data URL; any other image is refused. */
     public static Favicon create(Path path) throws IOException {
