@@ -56,7 +56,7 @@ public class Config {
     private String mysqlPassword = "password";
     private boolean mysqlUseSsl = false;
 
-    public void load(String pluginVersion) {
+    public boolean load(String pluginVersion) {
         try {
             Path dataFolder = Path.of("plugins/DomainRouter");
             Path configPath = dataFolder.resolve("config.yml");
@@ -143,6 +143,7 @@ public class Config {
                 Files.writeString(enLangPath,
                         "kick-message: \"&8[&dDomainRouter&8] &7Server &d%server% &7has been shut down.\\n&cYou have been disconnected from the proxy!\"\n" +
                                 "reload-success: \"&8[&dDomainRouter&8] &aDomainRouter configuration was successfully reloaded!\"\n" +
+                                "reload-failed: \"&8[&dDomainRouter&8] &cDomainRouter configuration could not be read, see the console.\"\n" +
                                 "no-permission: \"&cYou do not have permission to execute this command.\"\n" +
                                 "log-ready: \"[DomainRouter] READY ✔\"\n" +
                                 "log-server-not-found: \"[DomainRouter] Server %target% not found toggle.\"\n" +
@@ -156,10 +157,10 @@ public class Config {
                 );
             }
 
+            List<String> lines = Files.readAllLines(configPath);
             routes.clear();
             serverFallbacks.clear();
             kickServers.clear();
-            langMessages.clear();
             motdConfigs.clear();
             maintenanceAllowedPlayers.clear();
             maintenanceMotds.clear();
@@ -171,7 +172,7 @@ public class Config {
             String currentDomain = "";
             String currentMotdKey = "";
 
-            for (String line : Files.readAllLines(configPath)) {
+            for (String line : lines) {
                 String trimmed = line.trim();
                 if (trimmed.isEmpty() || trimmed.startsWith("#")) continue;
 
@@ -251,16 +252,18 @@ public class Config {
             }
 
             Path langPath = langFolder.resolve(lang + ".yml");
-            if (Files.exists(langPath)) {
-                for (String line : Files.readAllLines(langPath)) {
-                    String trimmed = line.trim();
-                    if (trimmed.isEmpty() || trimmed.startsWith("#") || !trimmed.contains(":")) continue;
-                    int colonIndex = trimmed.indexOf(":");
-                    langMessages.put(trimmed.substring(0, colonIndex).trim(), unquote(trimmed.substring(colonIndex + 1).trim()).replace("\\n", "\n"));
-                }
+            List<String> langLines = Files.exists(langPath) ? Files.readAllLines(langPath) : List.of();
+            langMessages.clear();
+            for (String line : langLines) {
+                String trimmed = line.trim();
+                if (trimmed.isEmpty() || trimmed.startsWith("#") || !trimmed.contains(":")) continue;
+                int colonIndex = trimmed.indexOf(":");
+                langMessages.put(trimmed.substring(0, colonIndex).trim(), unquote(trimmed.substring(colonIndex + 1).trim()).replace("\\n", "\n"));
             }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
     }
 
@@ -295,6 +298,7 @@ public class Config {
 
     public String getKickMessage() { return kickMessage != null ? kickMessage : langMessages.getOrDefault("kick-message", "&cYou have been disconnected."); }
     public String getReloadSuccess() { return langMessages.getOrDefault("reload-success", "&aConfiguration reloaded!"); }
+    public String getReloadFailed() { return langMessages.getOrDefault("reload-failed", "&cConfiguration could not be read, see the console."); }
     public String getNoPermission() { return langMessages.getOrDefault("no-permission", "&cNo permission."); }
     public String getLogReady() { return langMessages.getOrDefault("log-ready", "[DomainRouter] READY ✔"); }
     public String getLogServerNotFound(String target) { return langMessages.getOrDefault("log-server-not-found", "[DomainRouter] Server %target% not found").replace("%target%", target); }

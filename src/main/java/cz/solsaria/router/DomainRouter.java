@@ -95,8 +95,8 @@ public class DomainRouter {
                 }
 
                 if (args[0].equalsIgnoreCase("reload")) {
-                    config.load(version);
-                    Component msg = LegacyComponentSerializer.legacyAmpersand().deserialize(config.getReloadSuccess());
+                    boolean loaded = config.load(version);
+                    Component msg = LegacyComponentSerializer.legacyAmpersand().deserialize(loaded ? config.getReloadSuccess() : config.getReloadFailed());
                     invocation.source().sendMessage(msg);
                     return;
                 }

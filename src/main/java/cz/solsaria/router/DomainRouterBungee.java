@@ -327,8 +327,8 @@ public class DomainRouterBungee extends Plugin implements Listener {
                 return;
             }
             if (args[0].equalsIgnoreCase("reload")) {
-                config.load(version);
-                sender.sendMessage(TextComponent.fromLegacyText(config.getReloadSuccess().replace("&", "§")));
+                boolean loaded = config.load(version);
+                sender.sendMessage(TextComponent.fromLegacyText((loaded ? config.getReloadSuccess() : config.getReloadFailed()).replace("&", "§")));
                 return;
             }
             if (args[0].equalsIgnoreCase("credits")) {

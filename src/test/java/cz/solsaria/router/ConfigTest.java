@@ -4,6 +4,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
@@ -94,5 +95,9 @@ class ConfigTest {
         config.load("1.3.1-beta");
         assertEquals("&cNemáš oprávnění.", config.getNoPermission());
         assertEquals("&aConfiguration reloaded!", config.getReloadSuccess());
+
+        Files.write(DATA.resolve("languages/cs.yml"), "no-permission: \"&cNemáš práva.\"\n".getBytes(StandardCharsets.ISO_8859_1));
+        config.load("1.3.1-beta");
+        assertEquals("&cNemáš oprávnění.", config.getNoPermission());
     }
 }

@@ -4,6 +4,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 import stubs.Console;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
@@ -40,12 +41,15 @@ class ProxyJobsTest {
         StandInProxy console = new StandInProxy(proxy, folder).type("domainrouter", "domainrouter credits", "domainrouter what",
                 "join Bob play.test.net", "as Bob domainrouter reload", "tab domainrouter r", "tab domainrouter ");
         console.await("suggestions: [help, reload, credits]");
-        Files.writeString(folder.resolve("plugins/DomainRouter/config.yml"), CONFIG.replace("play.test.net: \"survival\"", "play.test.net: \"pvp\""));
-        String output = console.finish("domainrouter reload", "join Carol play.test.net");
+        Path configFile = folder.resolve("plugins/DomainRouter/config.yml");
+        Files.writeString(configFile, CONFIG.replace("play.test.net: \"survival\"", "play.test.net: \"pvp\""));
+        console.type("domainrouter reload", "join Carol play.test.net").await("Carol is now on pvp");
+        Files.write(configFile, ("# Zürich\n" + CONFIG).getBytes(StandardCharsets.ISO_8859_1));
+        String output = console.finish("domainrouter reload", "join Dave play.test.net");
         assertPrinted(output, "Available commands:", "/domainrouter reload - Reloads the configuration.", "/domainrouter credits - Shows author information.",
                 "/domainrouter help - Shows this help message.", "Version: 1.3.1-beta", "Unknown argument. Type /domainrouter help",
                 "[to Bob] You do not have permission to execute this command", "suggestions: [reload]",
-                "DomainRouter configuration was successfully reloaded!", "Carol is now on pvp");
+                "DomainRouter configuration was successfully reloaded!", "configuration could not be read, see the console.", "Dave is now on pvp");
     }
 
     @ParameterizedTest
