@@ -75,7 +75,7 @@ public class DomainRouter {
                 .plugin(this)
                 .build();
 
-        SimpleCommand dominRouterCommand = new SimpleCommand() {
+        SimpleCommand domainRouterCommand = new SimpleCommand() {
             @Override
             public void execute(Invocation invocation) {
                 if (!invocation.source().hasPermission("domainrouter.admin")) {
@@ -137,7 +137,7 @@ public class DomainRouter {
             }
         };
 
-        commandManager.register(meta, dominRouterCommand);
+        commandManager.register(meta, domainRouterCommand);
 
         int pluginId = 31214;
         Metrics metrics = metricsFactory.make(this, pluginId);
