@@ -167,7 +167,7 @@ public class DomainRouterBungee extends Plugin implements Listener {
                 .replace("&", "§");
 
         if (config.getServerFallbacks().containsKey(serverName)) {
-            String targetServerName = (String) config.getServerFallbacks().get(serverName);
+            String targetServerName = config.getServerFallbacks().get(serverName);
             ServerInfo targetServer = getProxy().getServerInfo(targetServerName);
 
             if (targetServer != null) {
