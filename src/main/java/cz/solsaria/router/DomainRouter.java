@@ -287,13 +287,13 @@ public class DomainRouter {
 
         if (config.isMaintenanceEnabled()) {
 
-            List<String> mMotds = config.getMaintenanceMotds();
-            if (!mMotds.isEmpty()) {
-                String randomM = mMotds.get(ThreadLocalRandom.current().nextInt(mMotds.size()));
-                Component mComp = randomM.contains("<")
-                        ? MiniMessage.miniMessage().deserialize(randomM)
-                        : LegacyComponentSerializer.legacyAmpersand().deserialize(randomM);
-                pingBuilder.description(mComp);
+            List<String> maintenanceMotds = config.getMaintenanceMotds();
+            if (!maintenanceMotds.isEmpty()) {
+                String randomMotd = maintenanceMotds.get(ThreadLocalRandom.current().nextInt(maintenanceMotds.size()));
+                Component motdComponent = randomMotd.contains("<")
+                        ? MiniMessage.miniMessage().deserialize(randomMotd)
+                        : LegacyComponentSerializer.legacyAmpersand().deserialize(randomMotd);
+                pingBuilder.description(motdComponent);
             }
 
 

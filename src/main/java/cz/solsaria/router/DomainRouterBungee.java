@@ -203,10 +203,10 @@ public class DomainRouterBungee extends Plugin implements Listener {
         String host = rawHost.toLowerCase().split(":")[0];
 
         if (config.isMaintenanceEnabled()) {
-            List<String> mMotds = config.getMaintenanceMotds();
-            if (!mMotds.isEmpty()) {
-                String randomM = mMotds.get(ThreadLocalRandom.current().nextInt(mMotds.size()));
-                ping.setDescriptionComponent(new TextComponent(TextComponent.fromLegacyText(randomM.replace("&", "§"))));
+            List<String> maintenanceMotds = config.getMaintenanceMotds();
+            if (!maintenanceMotds.isEmpty()) {
+                String randomMotd = maintenanceMotds.get(ThreadLocalRandom.current().nextInt(maintenanceMotds.size()));
+                ping.setDescriptionComponent(new TextComponent(TextComponent.fromLegacyText(randomMotd.replace("&", "§"))));
             }
             ping.setVersion(new ServerPing.Protocol(config.getMaintenanceProtocolText().replace("&", "§"), -1));
             Config.MotdConfig motdConfig = resolveMotd(host);
