@@ -191,12 +191,12 @@ public class Config {
                         if (subSection.equals("allowed-players")) maintenanceAllowedPlayers.add(value);
                         if (subSection.equals("motd")) maintenanceMotds.add(value.replace("\\n", "\n"));
                     } else if (section.equals("domains") && !currentDomain.isEmpty()) {
-                        MotdConfig mc = motdConfigs.computeIfAbsent(currentDomain, k -> new MotdConfig());
+                        MotdConfig motdConfig = motdConfigs.computeIfAbsent(currentDomain, k -> new MotdConfig());
                         if (subSection.equals("player-counting-servers")) {
-                            if (mc.getServers() == null) mc.setServers(new ArrayList<>());
-                            mc.getServers().add(value.toLowerCase());
+                            if (motdConfig.getServers() == null) motdConfig.setServers(new ArrayList<>());
+                            motdConfig.getServers().add(value.toLowerCase());
                         } else if (subSection.equals("motd-lines") && !currentMotdKey.isEmpty()) {
-                            mc.getMotdBlocks().computeIfAbsent(currentMotdKey, k -> new ArrayList<>()).add(value);
+                            motdConfig.getMotdBlocks().computeIfAbsent(currentMotdKey, k -> new ArrayList<>()).add(value);
                         }
                     }
                     continue;
@@ -231,13 +231,13 @@ public class Config {
                         if (val.isEmpty() && !key.equalsIgnoreCase("player-counting-servers") && !key.equalsIgnoreCase("motds") && !key.startsWith("motd")) {
                             currentDomain = key.toLowerCase(); subSection = ""; currentMotdKey = "";
                         } else if (!currentDomain.isEmpty()) {
-                            MotdConfig mc = motdConfigs.computeIfAbsent(currentDomain, k -> new MotdConfig());
-                            if (key.equalsIgnoreCase("icon")) mc.setIcon(val);
+                            MotdConfig motdConfig = motdConfigs.computeIfAbsent(currentDomain, k -> new MotdConfig());
+                            if (key.equalsIgnoreCase("icon")) motdConfig.setIcon(val);
                             else if (key.equalsIgnoreCase("max-players")) {
-                                try { mc.setMaxPlayers(Integer.parseInt(val)); } catch (Exception ignored) {}
+                                try { motdConfig.setMaxPlayers(Integer.parseInt(val)); } catch (Exception ignored) {}
                             }
-                            else if (key.equalsIgnoreCase("random-motd")) mc.setRandomMotd(val.equalsIgnoreCase("true"));
-                            else if (key.equalsIgnoreCase("kick-message")) mc.setKickMessage(val.replace("\\n", "\n"));
+                            else if (key.equalsIgnoreCase("random-motd")) motdConfig.setRandomMotd(val.equalsIgnoreCase("true"));
+                            else if (key.equalsIgnoreCase("kick-message")) motdConfig.setKickMessage(val.replace("\\n", "\n"));
                             else if (key.equalsIgnoreCase("player-counting-servers")) { subSection = "player-counting-servers"; }
                             else if (key.equalsIgnoreCase("motds")) { subSection = "motds"; }
                             else if (key.startsWith("motd")) { currentMotdKey = key.toLowerCase(); subSection = "motd-lines"; }
